@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's RenderPipelines (class_10799): the two GUI pipelines, as plain tokens.
+package net.minecraft;
+
+import com.mojang.blaze3d.pipeline.RenderPipeline;
+
+public class class_10799 {
+    public static final RenderPipeline field_56879 = new RenderPipeline() { };
+    public static final RenderPipeline field_56883 = new RenderPipeline() { };
+}

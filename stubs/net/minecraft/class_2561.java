@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's Text (class_2561): plain text with appended parts.
+package net.minecraft;
+
+public interface class_2561 {
+    String getString();
+
+    class_5250 method_27661();
+
+    static class_5250 method_43470(String text) {
+        return new class_5250(text);
+    }
+}

@@ -209,7 +209,7 @@ class JobsTest {
             assertTrue(drawn.contains(L.t("angelanchor.hint.scale")));
             g.click(160, 314);
             assertTrue(c.isDefaultDisplayAndSearch());
-            assertEquals(List.of("ru", AnchorConfig.PALETTE[8]), List.of(c.lang, c.accent));
+            assertEquals(List.of("ru", AnchorConfig.PALETTE[8], "1.2.0"), List.of(c.lang, c.accent, c.seenVersion));
         }
     }
 

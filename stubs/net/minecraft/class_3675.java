@@ -61,8 +61,7 @@ public class class_3675 {
             for (int i = 0; i < MOUSE.length; i++) if (MOUSE[i].equals(n)) return mouse(i);
             return mouse(Integer.parseInt(n) - 1);
         }
-        String n = translationKey.substring("key.keyboard.".length());
-        return keyboard(CODES.getOrDefault(n, n.matches("\\d+") ? Integer.parseInt(n) : -1));
+        return keyboard(keyCode(translationKey.substring("key.keyboard.".length())));
     }
 
     public static class_306 method_15985(class_11908 key) {

@@ -267,8 +267,8 @@ class JobsTest {
                 assertEquals(List.of("6 м"), g.run("lang " + code).texts(1));
             }
             assertEquals(List.of("6 m"), g.run("lang de_de").texts(1));
-            g.run("lang ru_ru").menu().click(500, 44);
-            assertEquals("Done", g.texts(1).get(g.texts(1).size() - 1));
+            List<String> menu = g.run("lang ru_ru").menu().click(500, 44).texts(1);
+            assertEquals("Done", menu.get(menu.size() - 1));
         }
         Set<String> used = new TreeSet<>(Set.of("key.category.angelanchor.main"));
         Pattern key = Pattern.compile("\"((angelanchor\\.(msg|chat|hud|menu|hint)|key\\.angelanchor)\\.[a-z_]+)\"");

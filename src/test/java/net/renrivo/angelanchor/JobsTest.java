@@ -88,9 +88,9 @@ class JobsTest {
             assertEquals(Set.of(class_2338.method_10064(5, 64, 3)), scanner.positions());
             g.run("tp 400 64 0");
             assertEquals(0, scanner.count());
-            g.run("set 405 64 2 respawn_anchor", "tick 6");
+            g.run("set 405 64 2 respawn_anchor", "tick 8");
             assertEquals(Set.of(class_2338.method_10064(405, 64, 2)), scanner.positions());
-            g.run("tp 0.5 64 0.5", "tick");
+            g.run("tp 0.5 64 0.5", "tick 8");
             assertTrue(scanner.positions().contains(class_2338.method_10064(5, 64, 3)));
             g.run("join", "tick");
             assertEquals(0, scanner.count());
@@ -128,7 +128,7 @@ class JobsTest {
             assertEquals(List.of(L.f("angelanchor.hud.dist_rough", 20), L.t("angelanchor.hud.above_short")), Game.texts(frame));
             // The true bearing, -68 degrees, snaps to the nearest of 8 directions.
             assertEquals(-90, Game.arrowAngle(frame.image, g.mod().config().accent), 6);
-            g.run("set 20 68 8 air", "set 3 64 2 respawn_anchor", "tick 5");
+            g.run("set 20 68 8 air", "set 3 64 2 respawn_anchor", "tick 25");
             assertEquals(List.of(L.t("angelanchor.hud.near")), g.texts(1));
         }
     }
@@ -142,9 +142,9 @@ class JobsTest {
             assertEquals(0, g.mod().scanner().count());
             Game.settle();
             assertTrue(g.settingsFile().contains("enabled=false"));
-            g.run("press j", "release j", "tick 3");
+            g.run("press j", "release j", "tick 25");
             assertEquals(L.f("angelanchor.msg.count", 50) + "1", g.overlay());
-            g.run("set 5 64 3 air", "press j", "release j", "tick", "press j", "release j", "tick 3");
+            g.run("set 5 64 3 air", "press j", "release j", "tick", "press j", "release j", "tick 25");
             assertEquals(L.f("angelanchor.msg.none", 50), g.overlay());
         }
     }

@@ -212,7 +212,7 @@ public final class AnchorHud {
             // Цель почти над или под игроком: стрелка вверх/вниз над или под прицелом.
             float dir = v.dy > 0 ? -1 : 1;
             float tx = cx, ty = cy + dir * radius;
-            int[] arc = Raster.shape(1, headSize * ig * 0.9f, dir > 0 ? Math.PI : 0.0);
+            int[] arc = Raster.shape(Raster.TRIANGLE, headSize * ig * 0.9f, dir > 0 ? Math.PI : 0.0);
             int px = Math.round(tx * ig), py = Math.round(ty * ig);
             Raster.draw(g, arc, px + ig, py + ig, shadow);
             Raster.draw(g, arc, px, py, gem);
@@ -221,7 +221,7 @@ public final class AnchorHud {
             // Стрелка на окружности вокруг прицела: 0° — вверх, 90° — вправо.
             float tx = cx + (float) Math.sin(rad) * radius;
             float ty = cy - (float) Math.cos(rad) * radius;
-            int[] arrow = Raster.shape(0, headSize * ig, rad);
+            int[] arrow = Raster.shape(Raster.ARROW, headSize * ig, rad);
             int px = Math.round(tx * ig), py = Math.round(ty * ig);
             Raster.draw(g, arrow, px + ig, py + ig, shadow);
             Raster.draw(g, arrow, px, py, gem);
@@ -267,7 +267,7 @@ public final class AnchorHud {
             float ax = labelX + (x1 + 3) * textScale; // центр слота стрелки
             float ay = labelY + 3.5f * textScale;
             Raster.beginPixels(g, ig);
-            int[] arr = Raster.shape(1, 3.2f * textScale * ig, hs > 0 ? 0.0 : Math.PI);
+            int[] arr = Raster.shape(Raster.TRIANGLE, 3.2f * textScale * ig, hs > 0 ? 0.0 : Math.PI);
             int px = Math.round(ax * ig), py = Math.round(ay * ig);
             Raster.draw(g, arr, px + ig, py + ig, shadow);
             Raster.draw(g, arr, px, py, gem);
@@ -310,11 +310,11 @@ public final class AnchorHud {
         float icy = top + h / 2f * s;
         Raster.beginPixels(g, ig);
         int pxx = Math.round(icx * ig), pxy = Math.round(icy * ig);
-        Raster.draw(g, Raster.shape(2, (iconBox / 2) * s * ig, 0.0), pxx, pxy, Raster.withAlpha(0xFF2A2A31, v.alpha));
-        Raster.draw(g, Raster.shape(2, (iconBox / 2 - 1.2f) * s * ig, 0.0), pxx, pxy, Raster.withAlpha(0xFF101014, v.alpha));
+        Raster.draw(g, Raster.shape(Raster.CIRCLE, (iconBox / 2) * s * ig, 0.0), pxx, pxy, Raster.withAlpha(0xFF2A2A31, v.alpha));
+        Raster.draw(g, Raster.shape(Raster.CIRCLE, (iconBox / 2 - 1.2f) * s * ig, 0.0), pxx, pxy, Raster.withAlpha(0xFF101014, v.alpha));
         Raster.draw(g, v.vertical
-                        ? Raster.shape(1, 6 * s * ig, v.dy > 0 ? 0.0 : Math.PI)
-                        : Raster.shape(0, 7.5f * s * ig, Math.toRadians(v.angleDeg)),
+                        ? Raster.shape(Raster.TRIANGLE, 6 * s * ig, v.dy > 0 ? 0.0 : Math.PI)
+                        : Raster.shape(Raster.ARROW, 7.5f * s * ig, Math.toRadians(v.angleDeg)),
                 pxx, pxy, gem);
         Raster.endPixels(g);
     }

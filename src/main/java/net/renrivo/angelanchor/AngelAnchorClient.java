@@ -23,6 +23,7 @@ import net.minecraft.class_634;
 import net.minecraft.class_642;
 import net.minecraft.class_746;
 
+import org.lwjgl.glfw.GLFW;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -125,7 +126,7 @@ public final class AngelAnchorClient implements ClientModInitializer {
 			class_304.class_11900.method_74698(
 				class_2960.method_60655(MOD_ID, "main"));
 		toggleKey = KeyBindingHelper.registerKeyBinding(new class_304(
-			"key.angelanchor.toggle", 74, category));
+			"key.angelanchor.toggle", GLFW.GLFW_KEY_J, category));
 		menuKey = KeyBindingHelper.registerKeyBinding(new class_304(
 			"key.angelanchor.menu", class_3675.field_16237.method_1444(), category));
 

@@ -148,7 +148,7 @@ public final class AnchorMenu {
     private int hit(double mx, double my) {
         // The strip is 84 wide, 3 segments of 28, so (mx - 314) / 28 gives 0..2 for auto, RU and
         // EN. 314 + 84 = 398 ends on the right column edge.
-        if (in(mx, my, langX(), 7, 84, 14)) return LANG_AUTO + (int) ((mx - langX()) / 28.0);
+        if (in(mx, my, langX(), 7, 84, 14)) return LANG_AUTO + (int) ((mx - langX()) / LANG_SEG_W);
         if (in(mx, my, LX, CARD_Y, RX + RW - LX, CARD_H)) return CARD_ID;
         // Left column — appearance
         int segLX = LX + LW - segW(LW);
@@ -179,7 +179,7 @@ public final class AnchorMenu {
     private static int swatchesW() {
         // Swatch width plus gap for each colour, with no trailing gap. For example, 8 colours give
         // 8 * 10 + 7 * 3 = 101. The stride 13 used elsewhere is 10 + 3.
-        return AnchorConfig.PALETTE.length * 10 + (AnchorConfig.PALETTE.length - 1) * 3;
+        return AnchorConfig.PALETTE.length * SWATCH + (AnchorConfig.PALETTE.length - 1) * SWATCH_GAP;
     }
 
     private String hintFor(int id) {
@@ -247,7 +247,7 @@ public final class AnchorMenu {
         iconPainter.paint(g, LX, 6);
         g.method_27535(textRenderer, TITLE, 32, 6, TEXT);
         g.method_51433(textRenderer, L.t("angelanchor.menu.subtitle"), 32, 17, DIM, false);
-        String ver = "v1.2.0";
+        String ver = "v" + AngelAnchorClient.VERSION;
         int verW = textRenderer.method_1727(ver) + 8;
         int verX = langX() - 6 - verW;
         g.method_25294(verX, 7, verX + verW, 21, CTRL);
@@ -257,7 +257,7 @@ public final class AnchorMenu {
         int pickedLang = "ru".equals(c.lang) ? 1 : ("en".equals(c.lang) ? 2 : 0);
         // The subtraction maps only this control's ids to 0..2; every other id falls outside the
         // labels and highlights nothing.
-        segmented(g, langX(), 7, 28, labels, pickedLang, hot - LANG_AUTO, acc);
+        segmented(g, langX(), 7, LANG_SEG_W, labels, pickedLang, hot - LANG_AUTO, acc);
 
         // Card "Anchors display" — full width, state-tinted bar + status line.
         g.method_25294(LX, CARD_Y, RX + RW, CARD_Y + CARD_H, hot == CARD_ID ? Raster.mix(CARD, 0xFFFFFFFF, 0.03f) : CARD);
@@ -292,9 +292,9 @@ public final class AnchorMenu {
         label(g, LX, 142, L.t("angelanchor.menu.color"));
         int swX = LX + LW - swatchesW();
         // Swatch index under the cursor; pixels in a gap count toward the swatch to their left.
-        hoverColor = hot == COLOR ? (int) ((lx - swX) / 13.0) : -1; // hovered swatch index
+        hoverColor = hot == COLOR ? (int) ((lx - swX) / (SWATCH + SWATCH_GAP)) : -1; // hovered swatch index
         for (int i = 0; i < AnchorConfig.PALETTE.length; i++) {
-            int sx = swX + i * 13, sy = 145;
+            int sx = swX + i * (SWATCH + SWATCH_GAP), sy = 145;
             int col = AnchorConfig.PALETTE[i];
             // Selection compares RGB only, ignoring alpha.
             if ((c.accent & 0xFFFFFF) == (col & 0xFFFFFF)) {
@@ -302,7 +302,7 @@ public final class AnchorMenu {
             } else if (i == hoverColor) {
                 g.method_25294(sx - 1, sy - 1, sx + 11, sy + 11, FAINT);
             }
-            g.method_25294(sx, sy, sx + 10, sy + 10, col);
+            g.method_25294(sx, sy, sx + SWATCH, sy + SWATCH, col);
         }
 
         // Right column — search radius + hotkeys.
@@ -374,11 +374,11 @@ public final class AnchorMenu {
 
     private void segmented(class_332 g, int x, int y, int segW, String[] items,
                            int selected, int hoverIndex, int acc) {
-        g.method_25294(x, y, x + segW * items.length, y + 14, CTRL);
+        g.method_25294(x, y, x + segW * items.length, y + SEG_H, CTRL);
         for (int i = 0; i < items.length; i++) {
             int bx = x + i * segW;
             if (i == selected) roundRect(g, bx + 1, y + 1, segW - 2, 12, 1, acc);
-            else if (i == hoverIndex) g.method_25294(bx + 1, y + 1, bx + segW - 1, y + 14 - 1, CTRL_HOVER);
+            else if (i == hoverIndex) g.method_25294(bx + 1, y + 1, bx + segW - 1, y + SEG_H - 1, CTRL_HOVER);
             int w = textRenderer.method_1727(items[i]);
             int fg = i == selected ? 0xFFFFFFFF : (i == hoverIndex ? TEXT : DIM);
             g.method_51433(textRenderer, items[i], bx + (segW - w) / 2, y + 3, fg, i == selected);
@@ -411,7 +411,7 @@ public final class AnchorMenu {
                         int id, int hoverId, int acc) {
         label(g, RX, y, text);
         // The box starts at RX + 82, which is the threshold mouseClicked uses to arm capture.
-        int bx = RX + RW - 104, by = y + 1, bw = 104, bh = 14;
+        int bx = RX + RW - KEY_W, by = y + 1, bw = KEY_W, bh = 14;
         boolean listening = capturing == id;
         g.method_25294(bx, by, bx + bw, by + bh,
                 listening ? Raster.mix(CTRL, acc, 0.30f) : (hoverId == id ? CTRL_HOVER : CTRL));
@@ -452,7 +452,7 @@ public final class AnchorMenu {
         // Sweeps between -130 and +130 degrees, with a period of about 9 s.
         demo.angleDeg = Math.sin(sec * 0.7) * 130.0;
         // The rough setting snaps to multiples of 45; for example, 100 becomes 90.
-        if (c.precision == 1) demo.angleDeg = Math.round(demo.angleDeg / 45.0) * 45.0;
+        if (c.precision == AnchorConfig.PRECISION_ROUGH) demo.angleDeg = Math.round(demo.angleDeg / 45.0) * 45.0;
         demo.dist = 23;
         demo.dy = 4;
         demo.others = 3;
@@ -462,7 +462,7 @@ public final class AnchorMenu {
         // the two calls must stay paired.
         g.method_44379(lx, y, rx2, ry);
         float cx = (lx + rx2) / 2f;
-        if (c.style == 1) {
+        if (c.style == AnchorConfig.STYLE_PANEL) {
             // Card is centered vertically in the preview box.
             float shrink = shown.scale / 100f; // panel base height is 26 GUI px
             // At 100% the panel is 26 px tall and its top sits (64 - 26) / 2 = 19 px into the box.
@@ -493,7 +493,7 @@ public final class AnchorMenu {
         previewCfg.lang = c.lang;
         // Rounds to 215 for the panel and 87 for the crosshair. Since scale steps stop at 200,
         // only the crosshair cap takes effect from the sliders.
-        int cap = c.style == 1 ? Math.round(215.38463f) : Math.round(86.56716f);
+        int cap = c.style == AnchorConfig.STYLE_PANEL ? Math.round(215.38463f) : Math.round(86.56716f);
         previewCfg.scale = Math.min(c.scale, cap);
         return previewCfg;
     }
@@ -598,7 +598,7 @@ public final class AnchorMenu {
             case COLOR -> {
                 // Same 13 px stride as the drawing; the bounds check drops clicks past the last
                 // swatch.
-                int col = (int) ((lx - (LX + LW - swatchesW())) / 13.0);
+                int col = (int) ((lx - (LX + LW - swatchesW())) / (SWATCH + SWATCH_GAP));
                 if (col >= 0 && col < AnchorConfig.PALETTE.length) {
                     c.accent = AnchorConfig.PALETTE[col];
                     c.saveLater();
@@ -639,8 +639,8 @@ public final class AnchorMenu {
         AnchorConfig c = cfg();
         int dir = delta > 0 ? 1 : -1;
         // Scroll steps by 5 in either direction and uses the same bounds as the sliders.
-        if (id == RADIUS) c.radius = clamp(c.radius + dir * 5, 10, 50);
-        else if (id == SCALE) c.scale = clamp(c.scale + dir * 5, 60, 200);
+        if (id == RADIUS) c.radius = clamp(c.radius + dir * AnchorConfig.RADIUS_STEP, AnchorConfig.RADIUS_MIN, AnchorConfig.RADIUS_MAX);
+        else if (id == SCALE) c.scale = clamp(c.scale + dir * 5, AnchorConfig.SCALE_MIN, AnchorConfig.SCALE_MAX);
         else return false;
         c.saveLater();
         return true;
@@ -654,8 +654,8 @@ public final class AnchorMenu {
         t = Math.max(0f, Math.min(1f, t));
         // Snaps to steps of 5. For example, t = 0.5 gives radius 10 + 4 * 5 = 30 and scale 60 + 14
         // * 5 = 130.
-        if (id == RADIUS) c.radius = clamp(10 + Math.round(t * 40 / 5) * 5, 10, 50);
-        else c.scale = clamp(60 + Math.round(t * 140 / 5) * 5, 60, 200);
+        if (id == RADIUS) c.radius = clamp(10 + Math.round(t * 40 / 5) * 5, AnchorConfig.RADIUS_MIN, AnchorConfig.RADIUS_MAX);
+        else c.scale = clamp(60 + Math.round(t * 140 / 5) * 5, AnchorConfig.SCALE_MIN, AnchorConfig.SCALE_MAX);
     }
 
     public boolean keyPressed(class_11908 event) {

@@ -49,12 +49,12 @@ public final class AnchorConfig {
     public static final int SCALE_MAX = 200;
 
     /** Акцент по умолчанию. */
-    public static final int DEFAULT_ACCENT = -6005505;
+    public static final int DEFAULT_ACCENT = 0xFFA45CFF;
 
     /** Палитра акцентов HUD. */
     public static final int[] PALETTE = {
-            -6005505, -8623105, -41784, -41892,
-            -24003, -7859, -10682486, -11675393, -986896,
+            DEFAULT_ACCENT, 0xFF7C6BFF, 0xFFFF5CC8, 0xFFFF5C5C,
+            0xFFFFA23D, 0xFFFFE14D, 0xFF5CFF8A, 0xFF4DD8FF, 0xFFF0F0F0,
     };
 
     /**

@@ -280,9 +280,7 @@ public final class AnchorHud {
         int gem = Raster.withAlpha(Raster.mix(cfg.accent, 0xFFFFFFFF, v.pulse * 0.35f), v.alpha);
 
         Texts t = texts(v, cfg);
-        String distanceText = t.panelTitle;
-        String arrowText = t.panelLine2;
-        int textWidth = Math.max(font.method_1727(distanceText), font.method_1727(arrowText));
+        int textWidth = Math.max(font.method_1727(t.panelTitle), font.method_1727(t.panelLine2));
         float h = 26, iconBox = 22, pad = 4;
         float panelWidth = pad + iconBox + 6 + textWidth + pad + 2;
         // Width is in unscaled units, so it is multiplied by s to centre the panel on cx.
@@ -300,8 +298,8 @@ public final class AnchorHud {
         g.method_25294(2, ph - 1, pw - 2, ph, Raster.withAlpha(gem, 0.85f));
 
         int tx = Math.round(pad + iconBox + 6);
-        g.method_25303(font, distanceText, tx, 4, Raster.withAlpha(0xFFFFFFFF, v.alpha));
-        g.method_25303(font, arrowText, tx, 14, Raster.withAlpha(0xFFB4B4BE, v.alpha));
+        g.method_25303(font, t.panelTitle, tx, 4, Raster.withAlpha(0xFFFFFFFF, v.alpha));
+        g.method_25303(font, t.panelLine2, tx, 14, Raster.withAlpha(0xFFB4B4BE, v.alpha));
         g.method_51448().popMatrix();
 
         // Иконка рисуется в экранных пикселях поверх панели: круг с ободком и тот же

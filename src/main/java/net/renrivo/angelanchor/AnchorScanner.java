@@ -47,7 +47,7 @@ public final class AnchorScanner {
 			}
 		}
 		long[] sorted = Arrays.copyOf(packed, n);
-		java.util.Arrays.sort(sorted); // nearest ring first
+		Arrays.sort(sorted); // nearest ring first
 		SPIRAL = new int[n * 3];
 		for (int i = 0; i < n; i++) {
 			// Reverses the +64 shift from packing.

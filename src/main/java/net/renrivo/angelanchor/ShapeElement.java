@@ -65,18 +65,17 @@ final class ShapeElement implements net.minecraft.class_11244 {
 
     @Override
     public void method_70917(net.minecraft.class_4588 buffer) {
-        int[] data = runs;
-        for (int i = 0; i < data.length; i += 4) {
+        for (int i = 0; i < runs.length; i += 4) {
             // Same per-span alpha and cut-off as drawWithFills, so both paths draw the same
             // pixels.
-            int a = baseAlpha * data[i + 3] / 255;
+            int a = baseAlpha * runs[i + 3] / 255;
             if (a <= 2) {
                 continue;
             }
             int color = (a << 24) | rgb;
-            float x0 = ox + data[i];
-            float y0 = oy + data[i + 1];
-            float x1 = x0 + data[i + 2];
+            float x0 = ox + runs[i];
+            float y0 = oy + runs[i + 1];
+            float x1 = x0 + runs[i + 2];
             float y1 = y0 + 1;
             // One quad per span, one pixel tall, with all four corners in the span's color.
             buffer.method_70815(pose, x0, y0).method_39415(color);

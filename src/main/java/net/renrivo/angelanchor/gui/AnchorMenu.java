@@ -323,7 +323,7 @@ public final class AnchorMenu {
         // and centers vertically when one line suffices.
         g.method_25294(LX, HINT_Y, RX + RW, HINT_Y + HINT_H, CARD);
         g.method_25294(LX, HINT_Y, LX + 2, HINT_Y + HINT_H, acc); // accent rule
-        java.util.List<String> lines = wrap(hintFor(hot), RX + RW - LX - 16);
+        List<String> lines = wrap(hintFor(hot), RX + RW - LX - 16);
         // One line sits at +8, centred in the 24 px band; two lines start at +3. Lines beyond the
         // second are dropped.
         int hy = lines.size() == 1 ? HINT_Y + 8 : HINT_Y + 3;
@@ -491,9 +491,9 @@ public final class AnchorMenu {
         previewCfg.precision = c.precision;
         previewCfg.accent = c.accent;
         previewCfg.lang = c.lang;
-        // Rounds to 215 for the panel and 87 for the crosshair. Since scale steps stop at 200,
+        // The cap is 215 for the panel and 87 for the crosshair. Since scale steps stop at 200,
         // only the crosshair cap takes effect from the sliders.
-        int cap = c.style == AnchorConfig.STYLE_PANEL ? Math.round(215.38463f) : Math.round(86.56716f);
+        int cap = c.style == AnchorConfig.STYLE_PANEL ? 215 : 87;
         previewCfg.scale = Math.min(c.scale, cap);
         return previewCfg;
     }
@@ -533,8 +533,8 @@ public final class AnchorMenu {
         return s + "…";
     }
 
-    private java.util.List<String> wrap(String s, int maxW) {
-        java.util.List<String> lines = new java.util.ArrayList<>(3);
+    private List<String> wrap(String s, int maxW) {
+        List<String> lines = new ArrayList<>(3);
         StringBuilder line = new StringBuilder();
         // A single word wider than maxW still gets its own line. An empty string yields no lines
         // at all.

@@ -132,11 +132,11 @@ public final class AnchorHud {
 
         int sw = g.method_51421(), sh = g.method_51443();
         // At least 1, because pixel drawing multiplies GUI coordinates by it.
-        int ig = Math.max(1, mc.method_22683().method_4495());
+        int guiScale = Math.max(1, mc.method_22683().method_4495());
         if (cfg.style == AnchorConfig.STYLE_PANEL) {
-            drawPanel(g, mc.field_1772, ig, sw / 2f, 6, view, cfg);
+            drawPanel(g, mc.field_1772, guiScale, sw / 2f, 6, view, cfg);
         } else {
-            drawCrosshair(g, mc.field_1772, ig, sw / 2f, sh / 2f, view, cfg);
+            drawCrosshair(g, mc.field_1772, guiScale, sw / 2f, sh / 2f, view, cfg);
         }
     }
 
@@ -199,7 +199,7 @@ public final class AnchorHud {
         return t;
     }
 
-    public static void drawCrosshair(class_332 g, class_327 font, int ig, float cx, float cy, View v, AnchorConfig cfg) {
+    public static void drawCrosshair(class_332 g, class_327 font, int guiScale, float cx, float cy, View v, AnchorConfig cfg) {
         float s = cfg.scale / 100f;
         // Вблизи цели акцент пульсирует в сторону белого.
         int gem = Raster.withAlpha(Raster.mix(cfg.accent, 0xFFFFFFFF, v.pulse * 0.35f), v.alpha);
@@ -207,23 +207,23 @@ public final class AnchorHud {
 
         float radius = 21 * s;
         float headSize = 5.5f * s;
-        Raster.beginPixels(g, ig);
+        Raster.beginPixels(g, guiScale);
         if (v.vertical) {
             // Цель почти над или под игроком: стрелка вверх/вниз над или под прицелом.
             float dir = v.dy > 0 ? -1 : 1;
             float tx = cx, ty = cy + dir * radius;
-            int[] arc = Raster.shape(Raster.TRIANGLE, headSize * ig * 0.9f, dir > 0 ? Math.PI : 0.0);
-            int px = Math.round(tx * ig), py = Math.round(ty * ig);
-            Raster.draw(g, arc, px + ig, py + ig, shadow);
+            int[] arc = Raster.shape(Raster.TRIANGLE, headSize * guiScale * 0.9f, dir > 0 ? Math.PI : 0.0);
+            int px = Math.round(tx * guiScale), py = Math.round(ty * guiScale);
+            Raster.draw(g, arc, px + guiScale, py + guiScale, shadow);
             Raster.draw(g, arc, px, py, gem);
         } else {
             double rad = Math.toRadians(v.angleDeg);
             // Стрелка на окружности вокруг прицела: 0° — вверх, 90° — вправо.
             float tx = cx + (float) Math.sin(rad) * radius;
             float ty = cy - (float) Math.cos(rad) * radius;
-            int[] arrow = Raster.shape(Raster.ARROW, headSize * ig, rad);
-            int px = Math.round(tx * ig), py = Math.round(ty * ig);
-            Raster.draw(g, arrow, px + ig, py + ig, shadow);
+            int[] arrow = Raster.shape(Raster.ARROW, headSize * guiScale, rad);
+            int px = Math.round(tx * guiScale), py = Math.round(ty * guiScale);
+            Raster.draw(g, arrow, px + guiScale, py + guiScale, shadow);
             Raster.draw(g, arrow, px, py, gem);
         }
         Raster.endPixels(g);
@@ -266,16 +266,16 @@ public final class AnchorHud {
         if (hs != 0) {
             float ax = labelX + (x1 + 3) * textScale; // центр слота стрелки
             float ay = labelY + 3.5f * textScale;
-            Raster.beginPixels(g, ig);
-            int[] arr = Raster.shape(Raster.TRIANGLE, 3.2f * textScale * ig, hs > 0 ? 0.0 : Math.PI);
-            int px = Math.round(ax * ig), py = Math.round(ay * ig);
-            Raster.draw(g, arr, px + ig, py + ig, shadow);
+            Raster.beginPixels(g, guiScale);
+            int[] arr = Raster.shape(Raster.TRIANGLE, 3.2f * textScale * guiScale, hs > 0 ? 0.0 : Math.PI);
+            int px = Math.round(ax * guiScale), py = Math.round(ay * guiScale);
+            Raster.draw(g, arr, px + guiScale, py + guiScale, shadow);
             Raster.draw(g, arr, px, py, gem);
             Raster.endPixels(g);
         }
     }
 
-    public static void drawPanel(class_332 g, class_327 font, int ig, float cx, float top, View v, AnchorConfig cfg) {
+    public static void drawPanel(class_332 g, class_327 font, int guiScale, float cx, float top, View v, AnchorConfig cfg) {
         float s = cfg.scale / 100f;
         int gem = Raster.withAlpha(Raster.mix(cfg.accent, 0xFFFFFFFF, v.pulse * 0.35f), v.alpha);
 
@@ -306,13 +306,13 @@ public final class AnchorHud {
         // указатель, что у прицела.
         float icx = ox + (pad + iconBox / 2) * s;
         float icy = top + h / 2f * s;
-        Raster.beginPixels(g, ig);
-        int pxx = Math.round(icx * ig), pxy = Math.round(icy * ig);
-        Raster.draw(g, Raster.shape(Raster.CIRCLE, (iconBox / 2) * s * ig, 0.0), pxx, pxy, Raster.withAlpha(0xFF2A2A31, v.alpha));
-        Raster.draw(g, Raster.shape(Raster.CIRCLE, (iconBox / 2 - 1.2f) * s * ig, 0.0), pxx, pxy, Raster.withAlpha(0xFF101014, v.alpha));
+        Raster.beginPixels(g, guiScale);
+        int pxx = Math.round(icx * guiScale), pxy = Math.round(icy * guiScale);
+        Raster.draw(g, Raster.shape(Raster.CIRCLE, (iconBox / 2) * s * guiScale, 0.0), pxx, pxy, Raster.withAlpha(0xFF2A2A31, v.alpha));
+        Raster.draw(g, Raster.shape(Raster.CIRCLE, (iconBox / 2 - 1.2f) * s * guiScale, 0.0), pxx, pxy, Raster.withAlpha(0xFF101014, v.alpha));
         Raster.draw(g, v.vertical
-                        ? Raster.shape(Raster.TRIANGLE, 6 * s * ig, v.dy > 0 ? 0.0 : Math.PI)
-                        : Raster.shape(Raster.ARROW, 7.5f * s * ig, Math.toRadians(v.angleDeg)),
+                        ? Raster.shape(Raster.TRIANGLE, 6 * s * guiScale, v.dy > 0 ? 0.0 : Math.PI)
+                        : Raster.shape(Raster.ARROW, 7.5f * s * guiScale, Math.toRadians(v.angleDeg)),
                 pxx, pxy, gem);
         Raster.endPixels(g);
     }

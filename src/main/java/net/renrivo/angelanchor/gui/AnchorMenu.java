@@ -233,7 +233,7 @@ public final class AnchorMenu {
         // While a slider is dragged it stays the hot control even if the cursor leaves its zone.
         int hot = dragging != NONE ? dragging : hit(lx, ly);
         // Falls back to 3 without a client; otherwise it is never below 1.
-        int gs = client != null ? Math.max(1, client.method_22683().method_4495()) : 3;
+        int guiScale = client != null ? Math.max(1, client.method_22683().method_4495()) : 3;
 
         // Drop shadow: stacked translucent rings behind the panel.
         for (int s = 4; s >= 1; s--)
@@ -317,7 +317,7 @@ public final class AnchorMenu {
 
         // Preview — live mock of the HUD.
         heading(g, LX, PV_Y, RX + RW - LX, L.t("angelanchor.menu.sec_preview"), acc);
-        drawPreview(g, gs, c);
+        drawPreview(g, guiScale, c);
 
         // Hint band — always reserved height; text wraps to at most 2 lines
         // and centers vertically when one line suffices.
@@ -441,7 +441,7 @@ public final class AnchorMenu {
 
     // — preview canvas ————————————————————————————————————————————————
 
-    private void drawPreview(class_332 g, int gs, AnchorConfig c) {
+    private void drawPreview(class_332 g, int guiScale, AnchorConfig c) {
         // The box spans x 10..398 and is 64 px tall, starting below the 12 px heading.
         int lx = LX, y = PV_Y + 12, rx2 = RX + RW, ry = y + PREVIEW_H;
         // gradient backdrop
@@ -467,9 +467,9 @@ public final class AnchorMenu {
             float shrink = shown.scale / 100f; // panel base height is 26 GUI px
             // At 100% the panel is 26 px tall and its top sits (64 - 26) / 2 = 19 px into the box.
             float ph = 26 * shrink;
-            // gs times uiScale, rounded and never below 1; for example, gs 3 at uiScale 0.5 gives
-            // 2.
-            AnchorHud.drawPanel(g, textRenderer, Math.max(1, Math.round(gs * uiScale)),
+            // guiScale times uiScale, rounded and never below 1; for example, guiScale 3 at
+            // uiScale 0.5 gives 2.
+            AnchorHud.drawPanel(g, textRenderer, Math.max(1, Math.round(guiScale * uiScale)),
                     cx, y + (PREVIEW_H - ph) / 2f, demo, shown);
         } else {
             // At 100% the crosshair centre is y + 30.5.
@@ -477,7 +477,7 @@ public final class AnchorMenu {
             int ix = Math.round(cx), iy = Math.round(baseY);
             g.method_25294(ix - 4, iy, ix + 5, iy + 1, 0xFFE6E6E6);
             g.method_25294(ix, iy - 4, ix + 1, iy + 5, 0xFFE6E6E6);
-            AnchorHud.drawCrosshair(g, textRenderer, Math.max(1, Math.round(gs * uiScale)), cx, baseY, demo, shown);
+            AnchorHud.drawCrosshair(g, textRenderer, Math.max(1, Math.round(guiScale * uiScale)), cx, baseY, demo, shown);
         }
         g.method_44380();
     }
